@@ -2,7 +2,6 @@ package org.valtedor.altervista.mysondygo;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -10,7 +9,6 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,32 +66,29 @@ public class StartApp {
         board.putOnAir(1, 403.0012, "T1234567", 45.0703, 7.6869, 1234.5);
         board.start();
 
-        Activity screen = Robolectric.buildActivity(mainmain.class).setup().get();
+        Activity screen = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         watch(screen, 500);
         System.out.println("user: OK");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        screen = next(Robolectric.buildActivity(serial.class, started(3000)).setup().get());
+        screen = open(started(3000));
 
         System.out.println("user: grants the permissions");
         String[] asked = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
         shadowOf(app).grantPermissions(asked);
-        int[] granted = new int[asked.length];
-        screen.onRequestPermissionsResult(19, asked, granted);
+        screen.onRequestPermissionsResult(19, asked, new int[asked.length]);
         System.out.println("user: turns Bluetooth on");
         shadowOf(adapter).setEnabled(true);
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         watch(screen, 1500);
         System.out.println("phone: discovery finds " + ttgo.getName());
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, ttgo));
-        shadowOf(Looper.getMainLooper()).idle();
 
-        main page = Robolectric.buildActivity(main.class, started(1000)).setup().get();
-        next(page);
+        screen = open(started(1000));
         System.out.println("phone: the page has loaded");
-        WebView map = page.findViewById(R.id.map);
+        WebView map = screen.findViewById(R.id.map);
         shadowOf(map).getWebViewClient().onPageFinished(map, "file:///android_asset/");
-        watch(page, 6000);
-        show(page.getWindow().getDecorView(), "");
+        watch(screen, 6000);
+        show(screen.getWindow().getDecorView());
     }
 
     private Intent started(long wait) throws InterruptedException {
@@ -104,10 +99,14 @@ public class StartApp {
         }
     }
 
-    private Activity next(Activity screen) {
-        System.out.println("screen: " + screen.getClass().getSimpleName());
-        show(screen.getWindow().getDecorView(), "");
-        return screen;
+    /** Starts the activity the intent names, as the phone does, and prints what it shows. */
+    @SuppressWarnings("unchecked")
+    private Activity open(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+        System.out.println("screen: " + screen.getSimpleName());
+        show(activity.getWindow().getDecorView());
+        return activity;
     }
 
     /** Runs the screen for a while and prints each toast and dialog it shows. */
@@ -126,11 +125,11 @@ public class StartApp {
         }
     }
 
-    private void show(View v, String indent) {
+    private void show(View v) {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) System.out.println("  text: " + ((TextView) v).getText());
         if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) show(((ViewGroup) v).getChildAt(i), indent);
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) show(((ViewGroup) v).getChildAt(i));
         }
     }
 }

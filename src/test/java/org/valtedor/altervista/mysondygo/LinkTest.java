@@ -20,8 +20,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** Jobs 4, 5 and 7 to 11: main and BluetoothSerial talking to the board. */
 public class LinkTest extends MainScreen {
-    static final String SETTINGS = "3/403.000/1/21/22/16/25/3/7/8/9/10/IU1ABC/500/35/2950/4180/1/1/1/4/2.30/o";
-
     @Test
     public void lostLinkToastsAndClosesThePanels() throws Exception {
         start();
@@ -98,14 +96,6 @@ public class LinkTest extends MainScreen {
         assertEquals("o{f=404.500}oo{tipo=3}oo{f=402.000tipo=5}oo{mute=1}o", sent());
     }
 
-    /** Opens the settings panel and answers it as the board does. */
-    void settings() throws Exception {
-        page().setting();
-        ShadowLooper.idleMainLooper();
-        feed(SETTINGS);
-        until(() -> shown(R.id.attesalay) == GONE);
-    }
-
     @Test
     public void settingsPanelAsksAndFillsEveryField() throws Exception {
         start();
@@ -122,7 +112,8 @@ public class LinkTest extends MainScreen {
                 "SETTINGS (2.3)"};
         for (int i = 0; i < ids.length; i++) assertEquals(values[i], text(ids[i]));
         int[] spinners = {R.id.rs41rx, R.id.m20rx, R.id.m10rx, R.id.pilotrx, R.id.dfmrx};
-        for (int i = 0; i < 5; i++) assertEquals(3 + i + (i > 0 ? 3 : 0), ((Spinner) act.findViewById(spinners[i])).getSelectedItemPosition());
+        int[] selected = {3, 7, 8, 9, 10};
+        for (int i = 0; i < 5; i++) assertEquals(selected[i], ((Spinner) act.findViewById(spinners[i])).getSelectedItemPosition());
         feed("3/403.000/1/21/o");
         until(() -> sent().equals("o{?}oo{?}o"));
     }

@@ -1,5 +1,6 @@
 package org.valtedor.altervista.mysondygo;
 
+import static android.view.View.GONE;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +77,16 @@ public abstract class MainScreen {
         until(() -> act.connected);
         WebView map = act.findViewById(R.id.map);
         shadowOf(map).getWebViewClient().onPageFinished(map, "file:///android_asset/");
+    }
+
+    static final String SETTINGS = "3/403.000/1/21/22/16/25/3/7/8/9/10/IU1ABC/500/35/2950/4180/1/1/1/4/2.30/o";
+
+    /** Opens the settings panel and answers it as the board does. */
+    void settings() throws IOException {
+        page().setting();
+        ShadowLooper.idleMainLooper();
+        feed(SETTINGS);
+        until(() -> shown(R.id.attesalay) == GONE);
     }
 
     main.WebAppInterface page() {

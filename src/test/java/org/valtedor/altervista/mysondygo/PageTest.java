@@ -167,10 +167,7 @@ public class PageTest extends MainScreen {
     @Test
     public void backWithThePanelOpenClosesIt() throws Exception {
         start();
-        page().setting();
-        ShadowLooper.idleMainLooper();
-        feed(LinkTest.SETTINGS);
-        until(() -> shown(R.id.attesalay) == GONE);
+        settings();
         act.onBackPressed();
         assertEquals(GONE, shown(R.id.settinglay));
         assertEquals(0, ShadowDialog.getShownDialogs().size());
