@@ -309,7 +309,7 @@ public class main extends AppCompatActivity {
 
         @JavascriptInterface
         public void connectFrom() {
-            AlertDialog.Builder builder = new AlertDialog.Builder(CurrentActivitiy);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(CurrentActivitiy);
             builder.setTitle("TTGO Disconnected!");
             builder.setMessage("Please turn ON your TTGO then press \"CONNECT\".");
             builder.setPositiveButton("Connect",
@@ -327,9 +327,14 @@ public class main extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int id) {
                         }
                     });
-            AlertDialog alert = builder.create();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    AlertDialog alert = builder.create();
 
-            alert.show();
+                    alert.show();
+                }
+            });
         }
 
         @JavascriptInterface
@@ -1083,7 +1088,7 @@ public class main extends AppCompatActivity {
                 @Override
 
                 public void onClick(DialogInterface dialog, int which) {
-                    handler.proceed();
+                    handler.cancel();
                 }
 
             });
@@ -1461,6 +1466,7 @@ public class main extends AppCompatActivity {
             } else if (indiaa[0].equals("3")) {
                 ofsAtt=0;
                 handler1.removeCallbacks(runnable);
+                cont = 0;
                 if (indiaa.length == 27 && indiaa[22].trim().startsWith("o")) {
                     oled_sda = Integer.parseInt(indiaa[3]);
                     oled_scl = Integer.parseInt(indiaa[4]);

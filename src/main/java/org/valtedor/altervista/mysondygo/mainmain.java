@@ -58,7 +58,7 @@ public class mainmain extends AppCompatActivity {
         // If Bluetooth is off now, start the service that turns it off again when the task is
         // removed. If it is on, leave it on and just record that.
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (!mBluetoothAdapter.isEnabled()) {
+        if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
             Intent intent = new Intent(this, ClosingService.class);
             startService(intent);
         }

@@ -114,7 +114,7 @@ public class serial extends AppCompatActivity {
     }
     /**
      * Calls BluetoothDevice.createBond through reflection. Reflection failures and a null result
-     * propagate as exceptions; the only caller catches them and just logs.
+     * propagate as exceptions; the only caller logs them and, as for a false result, opens main.
      */
     public boolean createBond(BluetoothDevice btDevice) throws Exception {
         Class class1 = Class.forName("android.bluetooth.BluetoothDevice");
@@ -131,10 +131,11 @@ public class serial extends AppCompatActivity {
                 final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 if (device != null && device.getName() != null) {
                         if (device.getName().toUpperCase().startsWith(deviceNamePrefix.toUpperCase())) {
-                            // Intermediate states such as BONDING are ignored. -1 stands in when
-                            // the extra is absent, so it never counts as bonded.
-                            if(intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1) == BluetoothDevice.BOND_BONDED){
-                                global.thisdevice=device;
+                            // BONDING is ignored; NONE means the bond was refused, and main opens
+                            // without the device. -1 stands in when the extra is absent.
+                            int stato = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1);
+                            if(stato == BluetoothDevice.BOND_BONDED || stato == BluetoothDevice.BOND_NONE){
+                                if(stato == BluetoothDevice.BOND_BONDED) global.thisdevice=device;
                                 // Removed here so the same bond event can't start main twice;
                                 // onDestroy tolerates it being already gone.
                                 unregisterReceiver(incomingPairRequestReceiver);
@@ -161,7 +162,7 @@ public class serial extends AppCompatActivity {
                                 }
                             }
                         }
-                }else {
+                }else if (device == null) {
                         try {
                             Thread.sleep(100);
                             double largh=(double)myV.getWidth();
@@ -212,7 +213,7 @@ public class serial extends AppCompatActivity {
         List<BluetoothDevice> devList = new ArrayList<>(bluetoothAdaptera.getBondedDevices());
         if(devList.size()>0) {
             for (BluetoothDevice bd : devList) {
-                if (bd.getName().toUpperCase().startsWith(deviceNamePrefix.toUpperCase())) {
+                if (bd.getName() != null && bd.getName().toUpperCase().startsWith(deviceNamePrefix.toUpperCase())) {
                     global.device.add(bd);
                 }
             }
@@ -248,11 +249,30 @@ public class serial extends AppCompatActivity {
                                 // The bond receiver is registered before createBond so the BONDED
                                 // broadcast can't arrive unheard.
                                 registerReceiver(incomingPairRequestReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
+                                boolean avviato = false;
                                 try {
-                                    createBond(device);
+                                    avviato = createBond(device);
                                 } catch (Exception e) {
                                     System.out.println("Pair fail");
                                     e.printStackTrace();
+                                }
+                                // A bond that could not start gives up, as every path does, in main.
+                                if (!avviato) {
+                                    unregisterReceiver(incomingPairRequestReceiver);
+                                    try {
+                                        Thread.sleep(100);
+                                        double largh=(double)myV.getWidth();
+                                        double alt=(double)myV.getHeight();
+                                        global.height=(int)((alt/largh)*480)+"px";
+                                        global.resol=(int)Math.round(largh/480);
+                                        Intent it = new Intent(serial.this, main.class);
+                                        it.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                                        startActivity(it);
+                                        finish();
+
+                                    } catch (InterruptedException e) {
+                                        e.printStackTrace();
+                                    }
                                 }
                             }else {
                                 try {
@@ -271,7 +291,7 @@ public class serial extends AppCompatActivity {
                                 }
                             }
                         }
-                }else{
+                }else if (device == null) {
                         handler.removeCallbacks(runnable);
                         try {
                             Thread.sleep(100);

@@ -127,10 +127,11 @@ public class LaunchTest {
     @Test
     public void foundBondedDeviceOpensMain() {
         BluetoothDevice ttgo = device("valtedorgo-0001", "24:0A:C4:00:00:01");
-        search(ttgo, device("Headset", "00:11:22:33:44:55"));
+        search(ttgo, device("Headset", "00:11:22:33:44:55"), ShadowBluetoothDevice.newInstance("00:11:22:33:44:66"));
         assertEquals(Arrays.asList(ttgo), global.device);
         assertTrue(adapter.isDiscovering());
         found(device("Headset", "00:11:22:33:44:55"));
+        found(ShadowBluetoothDevice.newInstance("00:11:22:33:44:77"));
         assertNull(opened(0));
         found(ttgo);
         assertEquals(main.class.getName(), opened(0));
@@ -150,6 +151,22 @@ public class LaunchTest {
                 .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
         assertEquals(main.class.getName(), opened(0));
         assertEquals(ttgo, global.thisdevice);
+    }
+
+    @Test
+    public void bondThatFailsToStartOrIsRefusedOpensMain() {
+        search();
+        found(device("ValteDorGO-0003", "24:0A:C4:00:00:03"));
+        assertEquals(main.class.getName(), opened(0));
+
+        BluetoothDevice ttgo = device("ValteDorGO-0004", "24:0A:C4:00:00:04");
+        shadowOf(ttgo).setCreatedBond(true);
+        search();
+        found(ttgo);
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, ttgo)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE));
+        assertEquals(main.class.getName(), opened(0));
+        assertNull(global.thisdevice);
     }
 
     @Test

@@ -122,6 +122,10 @@ public class LinkTest extends MainScreen {
     public void settingsPanelClosesWithoutReply() throws Exception {
         start();
         page().setting();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        feed(SETTINGS);
+        until(() -> shown(R.id.attesalay) == GONE);
+        page().setting();
         ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
         assertEquals(VISIBLE, shown(R.id.settinglay));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);

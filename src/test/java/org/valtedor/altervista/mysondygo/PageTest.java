@@ -141,7 +141,10 @@ public class PageTest extends MainScreen {
         page().attesaEnd();
         ShadowLooper.idleMainLooper();
         assertEquals(GONE, shown(R.id.attesalay));
-        page().connectFrom();
+        Thread bridge = new Thread(page()::connectFrom);
+        bridge.start();
+        bridge.join();
+        ShadowLooper.idleMainLooper();
         answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(serial.class.getName(), started().getComponent().getClassName());
     }
@@ -174,13 +177,18 @@ public class PageTest extends MainScreen {
     }
 
     @Test
-    public void certificateErrorAsksToContinue() throws Exception {
+    public void certificateErrorAsksAndNeverProceeds() throws Exception {
         start();
-        final boolean[] proceeded = {false};
+        final boolean[] proceeded = {false}, cancelled = {false};
         SslErrorHandler handler = new SslErrorHandler() {
             @Override
             public void proceed() {
                 proceeded[0] = true;
+            }
+
+            @Override
+            public void cancel() {
+                cancelled[0] = true;
             }
         };
         WebView map = act.findViewById(R.id.map);
@@ -188,6 +196,7 @@ public class PageTest extends MainScreen {
                 new SslError(SslError.SSL_EXPIRED, new SslCertificate("map", "CA", "2020", "2021"), "https://unpkg.com"));
         assertEquals("The certificate has expired. Please, update your ValteDor Server!", dialog());
         answer(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(proceeded[0]);
+        assertFalse(proceeded[0]);
+        assertTrue(cancelled[0]);
     }
 }
