@@ -114,7 +114,8 @@ public class serial extends AppCompatActivity {
     }
     /**
      * Calls BluetoothDevice.createBond through reflection. Reflection failures and a null result
-     * propagate as exceptions; the only caller logs them and, as for a false result, opens main.
+     * propagate as exceptions; the only caller logs them and, as for a false result, handles the
+     * bond as refused.
      */
     public boolean createBond(BluetoothDevice btDevice) throws Exception {
         Class class1 = Class.forName("android.bluetooth.BluetoothDevice");
@@ -256,23 +257,12 @@ public class serial extends AppCompatActivity {
                                     System.out.println("Pair fail");
                                     e.printStackTrace();
                                 }
-                                // A bond that could not start gives up, as every path does, in main.
+                                // A bond that could not start goes the way of a refused one: main
+                                // opens without the device.
                                 if (!avviato) {
-                                    unregisterReceiver(incomingPairRequestReceiver);
-                                    try {
-                                        Thread.sleep(100);
-                                        double largh=(double)myV.getWidth();
-                                        double alt=(double)myV.getHeight();
-                                        global.height=(int)((alt/largh)*480)+"px";
-                                        global.resol=(int)Math.round(largh/480);
-                                        Intent it = new Intent(serial.this, main.class);
-                                        it.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                                        startActivity(it);
-                                        finish();
-
-                                    } catch (InterruptedException e) {
-                                        e.printStackTrace();
-                                    }
+                                    incomingPairRequestReceiver.onReceive(serial.this, new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                                            .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                                            .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE));
                                 }
                             }else {
                                 try {
