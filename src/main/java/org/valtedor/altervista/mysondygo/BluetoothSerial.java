@@ -21,7 +21,7 @@ public class BluetoothSerial {
 
     public static final String BLUETOOTH_CONNECTED = "bluetooth-connection-started";
     /**
-     * main also sends this by name when the link has been silent too long.
+     * main also sends this when the link has been silent too long.
      */
     public static final String BLUETOOTH_DISCONNECTED = "bluetooth-connection-lost";
     public static final String BLUETOOTH_FAILED = "bluetooth-connection-failed";

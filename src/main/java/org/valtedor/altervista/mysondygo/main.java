@@ -210,7 +210,7 @@ public class main extends AppCompatActivity {
         mWebView = (WebView) findViewById(R.id.map);
         mWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
 
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
             mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -231,7 +231,7 @@ public class main extends AppCompatActivity {
         mWebView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         mWebView.getSettings().setAppCacheEnabled(true);
 
-        mWebView.setBackgroundColor(0);
+        mWebView.setBackgroundColor(android.graphics.Color.TRANSPARENT);
         mWebView.addJavascriptInterface(new WebAppInterface(), "Android");
 
         webSettings.setUserAgentString("Android WebView");
@@ -613,7 +613,7 @@ public class main extends AppCompatActivity {
             }
             //save salls
 
-            SharedPreferences defaultValues = this.getSharedPreferences("org.valtedor.altervista.mysondygo", 0);
+            SharedPreferences defaultValues = this.getSharedPreferences("org.valtedor.altervista.mysondygo", MODE_PRIVATE);
             global.myCall = mycalln;
 
             defaultValues.edit().putString("org.valtedor.altervista.mysondygo.myCall", global.myCall).apply();
@@ -689,7 +689,7 @@ public class main extends AppCompatActivity {
                         requestres1=true;
                         requestres = true;
                         receiving=false;
-                        SharedPreferences defaultValues = main.this.getSharedPreferences("org.valtedor.altervista.mysondygo", 0);
+                        SharedPreferences defaultValues = main.this.getSharedPreferences("org.valtedor.altervista.mysondygo", MODE_PRIVATE);
                         global.myCall = "MYCALL";
 
                         defaultValues.edit().putString("org.valtedor.altervista.mysondygo.myCall", global.myCall).apply();
@@ -1122,11 +1122,11 @@ public class main extends AppCompatActivity {
         String rec;
         mil = System.currentTimeMillis();
         try {
-            if (buffer[0] != (char) 10 && buffer[0] != (char) 13) {
+            if (buffer[0] != '\n' && buffer[0] != '\r') {
                 try {
                     int i = 0;
                     for (i = 0; i < buffer.length; i++) {
-                        if (buffer[i] == (char) 10 || buffer[i] == (char) 13) buffer[i] = 0;
+                        if (buffer[i] == '\n' || buffer[i] == '\r') buffer[i] = 0;
                     }
                     rec = new String(buffer, "UTF-8");
                     received = rec;
@@ -1259,8 +1259,8 @@ public class main extends AppCompatActivity {
         super.onResume();
         bluetoothSerial.onResume();
 
-        sensorManager.registerListener(sensorListener, mAccelerometer, 1);
-        sensorManager.registerListener(sensorListener, mMagnetometer, 1);
+        sensorManager.registerListener(sensorListener, mAccelerometer, SensorManager.SENSOR_DELAY_GAME);
+        sensorManager.registerListener(sensorListener, mMagnetometer, SensorManager.SENSOR_DELAY_GAME);
 
         try {
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 1, locationListener);
@@ -1275,7 +1275,7 @@ public class main extends AppCompatActivity {
                     try {
                         Thread.sleep(2000);
                         if (System.currentTimeMillis() - mil >= 2000) {
-                            Intent a = new Intent("bluetooth-connection-lost");
+                            Intent a = new Intent(BluetoothSerial.BLUETOOTH_DISCONNECTED);
                             LocalBroadcastManager.getInstance(main.this).sendBroadcast(a);
                         }
                     } catch (InterruptedException e) {
@@ -1365,7 +1365,7 @@ public class main extends AppCompatActivity {
 
                         if(!global.firmwareUpdated&&!avvFirmwareMostrato) avvisoFirmware();
 
-                        if(global.firmwareUpdated||global.firmwareVersion>=2.3)
+                        if(global.firmwareUpdated||global.firmwareVersion>=CURRENT_FIRMWARE)
                         {
                             int tipo1 = Integer.parseInt(from1[14].trim());
 

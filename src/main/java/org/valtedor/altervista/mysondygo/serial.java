@@ -56,7 +56,7 @@ public class serial extends AppCompatActivity {
         myCallt=(TextView)findViewById(R.id.myCallt);
         titoloLuc=(ImageView)findViewById(R.id.imageView3);
         myV = findViewById(R.id.lanch_layout);
-        barra.getIndeterminateDrawable().setColorFilter(0xFF888888, android.graphics.PorterDuff.Mode.MULTIPLY);
+        barra.getIndeterminateDrawable().setColorFilter(android.graphics.Color.GRAY, android.graphics.PorterDuff.Mode.MULTIPLY);
         // An empty call sign leaves the layout's own text.
         if(!global.myCall.equals("")) {
             myCallt.setText(global.myCall);
