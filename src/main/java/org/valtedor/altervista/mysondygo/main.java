@@ -98,34 +98,34 @@ public class main extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        KeyboardUtil util = new KeyboardUtil(this, findViewById(R.id.settinglay));
+        new KeyboardUtil(this, findViewById(R.id.settinglay));
         scale = this.getResources().getDisplayMetrics().density;
-        mySetting = (RelativeLayout) findViewById(R.id.settinglay);
-        attesalay = (LinearLayout) findViewById(R.id.attesalay);
-        m10layout = (LinearLayout) findViewById(R.id.rad2);
-        titoloLucx = (ImageView) findViewById(R.id.titolotopLuce);
-        sda = (EditText) findViewById(R.id.oledsda);
-        scl = (EditText) findViewById(R.id.oledscl);
-        rst = (EditText) findViewById(R.id.oledrst);
-        myled = (EditText) findViewById(R.id.myled);
-        mybuz = (EditText) findViewById(R.id.mybuz);
-        mybat = (EditText) findViewById(R.id.mybat);
-        mybatmin = (EditText) findViewById(R.id.mybatmin);
-        mybatmax = (EditText) findViewById(R.id.mybatmax);
-        mybatcur = (EditText) findViewById(R.id.mybatcur);
-        mylcd = (EditText) findViewById(R.id.lcd);
-        rs41rx = (Spinner) findViewById(R.id.rs41rx);
-        m20rx = (Spinner) findViewById(R.id.m20rx);
-        m10rx = (Spinner) findViewById(R.id.m10rx);
-        pilrx = (Spinner) findViewById(R.id.pilotrx);
-        dfmrx = (Spinner) findViewById(R.id.dfmrx);
-        aprsNamet = (EditText) findViewById(R.id.aprsName);
-        myCallt = (EditText) findViewById(R.id.myCall);
-        ofs = (EditText) findViewById(R.id.ofs);
+        mySetting = findViewById(R.id.settinglay);
+        attesalay = findViewById(R.id.attesalay);
+        m10layout = findViewById(R.id.rad2);
+        titoloLucx = findViewById(R.id.titolotopLuce);
+        sda = findViewById(R.id.oledsda);
+        scl = findViewById(R.id.oledscl);
+        rst = findViewById(R.id.oledrst);
+        myled = findViewById(R.id.myled);
+        mybuz = findViewById(R.id.mybuz);
+        mybat = findViewById(R.id.mybat);
+        mybatmin = findViewById(R.id.mybatmin);
+        mybatmax = findViewById(R.id.mybatmax);
+        mybatcur = findViewById(R.id.mybatcur);
+        mylcd = findViewById(R.id.lcd);
+        rs41rx = findViewById(R.id.rs41rx);
+        m20rx = findViewById(R.id.m20rx);
+        m10rx = findViewById(R.id.m10rx);
+        pilrx = findViewById(R.id.pilotrx);
+        dfmrx = findViewById(R.id.dfmrx);
+        aprsNamet = findViewById(R.id.aprsName);
+        myCallt = findViewById(R.id.myCall);
+        ofs = findViewById(R.id.ofs);
 
-        batcor = (TextView) findViewById(R.id.batt);
-        ofsdisp = (TextView) findViewById(R.id.ofsdisp);
-        fw = (TextView) findViewById(R.id.oledtitle);
+        batcor = findViewById(R.id.batt);
+        ofsdisp = findViewById(R.id.ofsdisp);
+        fw = findViewById(R.id.oledtitle);
 
         Animation anim = new AlphaAnimation(1.0f, 0.0f);
         anim.setStartOffset(500);
@@ -135,7 +135,7 @@ public class main extends AppCompatActivity {
         anim.setRepeatMode(Animation.REVERSE);
         titoloLucx.startAnimation(anim);
 
-        myCallt1 = (TextView) findViewById(R.id.myCallt);
+        myCallt1 = findViewById(R.id.myCallt);
         if (!global.myCall.equals("")) myCallt1.setText(global.myCall);
 
         CurrentActivitiy = main.this;
@@ -190,14 +190,14 @@ public class main extends AppCompatActivity {
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        attesa = (ProgressBar) findViewById(R.id.attesa);
-        barraprinc = (ProgressBar) findViewById(R.id.barra);
-        attesamess = (TextView) findViewById(R.id.attesamess);
+        attesa = findViewById(R.id.attesa);
+        barraprinc = findViewById(R.id.barra);
+        attesamess = findViewById(R.id.attesamess);
 
         attesa.getIndeterminateDrawable().setColorFilter(android.graphics.Color.GRAY, PorterDuff.Mode.MULTIPLY);
         barraprinc.getIndeterminateDrawable().setColorFilter(android.graphics.Color.GRAY, PorterDuff.Mode.MULTIPLY);
 
-        titoloLuc2 = (ImageView) findViewById(R.id.imageView6);
+        titoloLuc2 = findViewById(R.id.imageView6);
         Animation anim2 = new AlphaAnimation(1.0f, 0.0f);
         anim2.setStartOffset(500);
         anim2.setDuration(1);
@@ -207,7 +207,7 @@ public class main extends AppCompatActivity {
         titoloLuc2.startAnimation(anim2);
 
 
-        mWebView = (WebView) findViewById(R.id.map);
+        mWebView = findViewById(R.id.map);
         mWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
 
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
@@ -292,12 +292,11 @@ public class main extends AppCompatActivity {
 
     public class WebAppInterface {
         @JavascriptInterface
-        public void tostino(String tost) {
-            final String test = tost;
+        public void tostino(final String tost) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mostraToast(test, Gravity.BOTTOM, 0, 230);
+                    mostraToast(tost, Gravity.BOTTOM, 0, 230);
                 }
             });
         }
@@ -1124,12 +1123,10 @@ public class main extends AppCompatActivity {
         try {
             if (buffer[0] != '\n' && buffer[0] != '\r') {
                 try {
-                    int i = 0;
-                    for (i = 0; i < buffer.length; i++) {
+                    for (int i = 0; i < buffer.length; i++) {
                         if (buffer[i] == '\n' || buffer[i] == '\r') buffer[i] = 0;
                     }
                     rec = new String(buffer, "UTF-8");
-                    received = rec;
 
                     rec = rec.substring(0, bytes - 2);
 
@@ -1310,7 +1307,7 @@ public class main extends AppCompatActivity {
     protected void attachBaseContext(Context newBase){
         super.attachBaseContext(newBase);
         Configuration configuration = new Configuration(newBase.getResources().getConfiguration());
-        configuration.fontScale=(float) 1;
+        configuration.fontScale=1;
         //Apply override config
         applyOverrideConfiguration(configuration);
     }

@@ -35,10 +35,10 @@ public class mainmain extends AppCompatActivity {
         SharedPreferences prefs = getSharedPreferences("org.valtedor.altervista.mysondygo", MODE_PRIVATE);
         setContentView(R.layout.activity_mainmain);
 
-        barra1 = (ProgressBar) findViewById(R.id.barra1);
-        messaggio1 = (TextView) findViewById(R.id.messaggio1);
-        titoloLuc1 = (ImageView) findViewById(R.id.imageView4);
-        myCallt = (TextView) findViewById(R.id.myCallt);
+        barra1 = findViewById(R.id.barra1);
+        messaggio1 = findViewById(R.id.messaggio1);
+        titoloLuc1 = findViewById(R.id.imageView4);
+        myCallt = findViewById(R.id.myCallt);
 
         barra1.getIndeterminateDrawable().setColorFilter(Color.GRAY, android.graphics.PorterDuff.Mode.MULTIPLY);
 
@@ -81,8 +81,7 @@ public class mainmain extends AppCompatActivity {
             builder.setPositiveButton("OK",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            final SharedPreferences getPrefs = prefs;
-                            getPrefs.edit().putString("org.valtedor.altervista.mysondygo.letto", "si").apply();
+                            prefs.edit().putString("org.valtedor.altervista.mysondygo.letto", "si").apply();
                             lancia();
                         }
                     });
@@ -135,7 +134,7 @@ public class mainmain extends AppCompatActivity {
         // Copy the current configuration so only the font scale changes. This must run in
         // attachBaseContext, because an override only applies before resources are first used.
         Configuration configuration = new Configuration(context.getResources().getConfiguration());
-        configuration.fontScale = (float) 1.00; //1.00 is normal size.
+        configuration.fontScale = 1.00f; //1.00 is normal size.
         applyOverrideConfiguration(configuration);
     }
 

@@ -51,10 +51,10 @@ public class serial extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        barra=(ProgressBar)findViewById(R.id.barra);
-        messaggio=(TextView)findViewById(R.id.messaggio);
-        myCallt=(TextView)findViewById(R.id.myCallt);
-        titoloLuc=(ImageView)findViewById(R.id.imageView3);
+        barra=findViewById(R.id.barra);
+        messaggio=findViewById(R.id.messaggio);
+        myCallt=findViewById(R.id.myCallt);
+        titoloLuc=findViewById(R.id.imageView3);
         myV = findViewById(R.id.lanch_layout);
         barra.getIndeterminateDrawable().setColorFilter(android.graphics.Color.GRAY, android.graphics.PorterDuff.Mode.MULTIPLY);
         // An empty call sign leaves the layout's own text.
@@ -146,8 +146,8 @@ public class serial extends AppCompatActivity {
                                     // This runs on the main thread, so the UI is blocked for these
                                     // 100 ms.
                                     Thread.sleep(100);
-                                    double largh=(double)myV.getWidth();
-                                    double alt=(double)myV.getHeight();
+                                    double largh=myV.getWidth();
+                                    double alt=myV.getHeight();
                                     // Sizes are scaled to a 480-wide reference. For a 1080x1920
                                     // layout, height = (1920/1080)*480 = 853.3, stored as "853px",
                                     // and resol = round(1080/480) = round(2.25) = 2.
@@ -166,8 +166,8 @@ public class serial extends AppCompatActivity {
                 }else if (device == null) {
                         try {
                             Thread.sleep(100);
-                            double largh=(double)myV.getWidth();
-                            double alt=(double)myV.getHeight();
+                            double largh=myV.getWidth();
+                            double alt=myV.getHeight();
                             global.height=(int)((alt/largh)*480)+"px";
                             global.resol=(int)Math.round(largh/480);
                             Intent it = new Intent(serial.this, main.class);
@@ -193,8 +193,8 @@ public class serial extends AppCompatActivity {
                 }else {
                     try {
                         Thread.sleep(100);
-                        double largh=(double)myV.getWidth();
-                        double alt=(double)myV.getHeight();
+                        double largh=myV.getWidth();
+                        double alt=myV.getHeight();
                         global.height=(int)((alt/largh)*480)+"px";
                         global.resol=(int)Math.round(largh/480);
                         Intent it = new Intent(serial.this, main.class);
@@ -267,8 +267,8 @@ public class serial extends AppCompatActivity {
                             }else {
                                 try {
                                     Thread.sleep(100);
-                                    double largh=(double)myV.getWidth();
-                                    double alt=(double)myV.getHeight();
+                                    double largh=myV.getWidth();
+                                    double alt=myV.getHeight();
                                     global.height=(int)((alt/largh)*480)+"px";
                                     global.resol=(int)Math.round(largh/480);
                                     Intent it = new Intent(serial.this, main.class);
@@ -285,8 +285,8 @@ public class serial extends AppCompatActivity {
                         handler.removeCallbacks(runnable);
                         try {
                             Thread.sleep(100);
-                            double largh=(double)myV.getWidth();
-                            double alt=(double)myV.getHeight();
+                            double largh=myV.getWidth();
+                            double alt=myV.getHeight();
                             global.height=(int)((alt/largh)*480)+"px";
                             global.resol=(int)Math.round(largh/480);
                             Intent it = new Intent(serial.this, main.class);
@@ -318,16 +318,15 @@ public class serial extends AppCompatActivity {
         // device.
         handler.postDelayed(runnable = new Runnable() {
             public void run() {
-                boolean started = bluetoothAdaptera.isDiscovering();
-                if(started==false) {
+                if(!bluetoothAdaptera.isDiscovering()) {
                     bluetoothAdaptera.startDiscovery();
                 }
                 if(cont>=10){
                     unregisterReceiver(receivePaira);
                     try {
                         Thread.sleep(100);
-                        double largh=(double)myV.getWidth();
-                        double alt=(double)myV.getHeight();
+                        double largh=myV.getWidth();
+                        double alt=myV.getHeight();
                         global.height=(int)((alt/largh)*480)+"px";
                         global.resol=(int)Math.round(largh/480);
                         Intent it = new Intent(serial.this, main.class);
@@ -381,7 +380,7 @@ public class serial extends AppCompatActivity {
         super.attachBaseContext(newBase);
         Configuration configuration = new Configuration(newBase.getResources().getConfiguration());
         // A fixed scale of 1 keeps the layout from following the system font-size setting.
-        configuration.fontScale = (float) 1;//0.85 small size, 1 normal size 1,15 big etc
+        configuration.fontScale = 1;//0.85 small size, 1 normal size 1,15 big etc
         applyOverrideConfiguration(configuration);
     }
     @Override
