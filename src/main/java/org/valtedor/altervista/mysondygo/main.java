@@ -400,8 +400,8 @@ public class main extends AppCompatActivity {
 
         //from html
         @JavascriptInterface
-        public void go(String thelatlon, String thelatlonoy) {
-            Uri gmmIntentUri = Uri.parse("google.navigation:q=" + thelatlon + ", " + thelatlonoy);
+        public void go(String lat, String lon) {
+            Uri gmmIntentUri = Uri.parse("google.navigation:q=" + lat + ", " + lon);
             Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
             mapIntent.setPackage("com.google.android.apps.maps");
             if (mapIntent.resolveActivity(getPackageManager()) != null) {
@@ -461,8 +461,8 @@ public class main extends AppCompatActivity {
         }
 
         @JavascriptInterface
-        public void geo(String letoma) {
-            Uri gmmIntentUri = Uri.parse(letoma);
+        public void geo(String geoUri) {
+            Uri gmmIntentUri = Uri.parse(geoUri);
             Intent mapIntent = new Intent(Intent.ACTION_VIEW);
             mapIntent.setData(gmmIntentUri);
 
@@ -1317,11 +1317,10 @@ public class main extends AppCompatActivity {
 
         try {
             received = received + "/0/0/0/0";
-            String india = received;
-            String[] indiaa = india.split("/");
-            if (indiaa[0].equals("0") && indiaa.length >= 9 && indiaa[8].trim().startsWith("o")) {
-                final String[] from0 = indiaa;
-                global.firmwareVersion=Double.parseDouble(indiaa[7].trim());
+            String[] fields = received.split("/");
+            if (fields[0].equals("0") && fields.length >= 9 && fields[8].trim().startsWith("o")) {
+                final String[] from0 = fields;
+                global.firmwareVersion=Double.parseDouble(fields[7].trim());
                 if(global.firmwareVersion>=CURRENT_FIRMWARE) global.firmwareUpdated=true;
                 else global.firmwareUpdated=false;
                 runOnUiThread(new Runnable() {
@@ -1340,20 +1339,20 @@ public class main extends AppCompatActivity {
                     }
                 });
                 receiving = false;
-                attFreq = Double.parseDouble(indiaa[2]);
+                attFreq = Double.parseDouble(fields[2]);
                 ofsAtt=0;
             }
-            else if (indiaa[0].equals("1") && indiaa.length >= 16 && (indiaa[15].trim().startsWith("o") || indiaa[19].trim().startsWith("o"))) {
+            else if (fields[0].equals("1") && fields.length >= 16 && (fields[15].trim().startsWith("o") || fields[19].trim().startsWith("o"))) {
 
-                if(indiaa[15].trim().startsWith("o")) global.firmwareUpdated=false;
+                if(fields[15].trim().startsWith("o")) global.firmwareUpdated=false;
                 else
-                if(indiaa[19].trim().startsWith("o")){
-                        global.firmwareVersion=Double.parseDouble(indiaa[18].trim());
+                if(fields[19].trim().startsWith("o")){
+                        global.firmwareVersion=Double.parseDouble(fields[18].trim());
                         if(global.firmwareVersion>=CURRENT_FIRMWARE) global.firmwareUpdated=true;
                         else global.firmwareUpdated=false;
                 }
 
-                final String[] from1 = indiaa;
+                final String[] from1 = fields;
 
 
                 runOnUiThread(new Runnable() {
@@ -1432,11 +1431,11 @@ public class main extends AppCompatActivity {
                 });
 
                 receiving = true;
-                attFreq = Double.parseDouble(indiaa[2]);
+                attFreq = Double.parseDouble(fields[2]);
             }
-            else if (indiaa[0].equals("2") && indiaa.length >= 11 && indiaa[10].trim().startsWith("o")) {
-                final String[] from2 = indiaa;
-                global.firmwareVersion=Double.parseDouble(indiaa[9].trim());
+            else if (fields[0].equals("2") && fields.length >= 11 && fields[10].trim().startsWith("o")) {
+                final String[] from2 = fields;
+                global.firmwareVersion=Double.parseDouble(fields[9].trim());
                 if(global.firmwareVersion>=CURRENT_FIRMWARE) global.firmwareUpdated=true;
                 else global.firmwareUpdated=false;
 
@@ -1458,31 +1457,31 @@ public class main extends AppCompatActivity {
                     }
                 });
                              receiving = true;
-                attFreq = Double.parseDouble(indiaa[2]);
-                ofsAtt = Integer.parseInt(indiaa[6]);
-            } else if (indiaa[0].equals("3")) {
+                attFreq = Double.parseDouble(fields[2]);
+                ofsAtt = Integer.parseInt(fields[6]);
+            } else if (fields[0].equals("3")) {
                 ofsAtt=0;
                 handler1.removeCallbacks(runnable);
                 cont = 0;
-                if (indiaa.length == 27 && indiaa[22].trim().startsWith("o")) {
-                    oled_sda = Integer.parseInt(indiaa[3]);
-                    oled_scl = Integer.parseInt(indiaa[4]);
-                    oled_rst = Integer.parseInt(indiaa[5]);
-                    led_pout = Integer.parseInt(indiaa[6]);
-                    rs41rxbw = Integer.parseInt(indiaa[7]);
-                    m20rxbw = Integer.parseInt(indiaa[8]);
-                    m10rxbw = Integer.parseInt(indiaa[9]);
-                    pilrxbw = Integer.parseInt(indiaa[10]);
-                    dfmrxbw = Integer.parseInt(indiaa[11]);
-                    myCall = indiaa[12];
-                    freqofs = Integer.parseInt(indiaa[13]);
+                if (fields.length == 27 && fields[22].trim().startsWith("o")) {
+                    oled_sda = Integer.parseInt(fields[3]);
+                    oled_scl = Integer.parseInt(fields[4]);
+                    oled_rst = Integer.parseInt(fields[5]);
+                    led_pout = Integer.parseInt(fields[6]);
+                    rs41rxbw = Integer.parseInt(fields[7]);
+                    m20rxbw = Integer.parseInt(fields[8]);
+                    m10rxbw = Integer.parseInt(fields[9]);
+                    pilrxbw = Integer.parseInt(fields[10]);
+                    dfmrxbw = Integer.parseInt(fields[11]);
+                    myCall = fields[12];
+                    freqofs = Integer.parseInt(fields[13]);
 
-                    battery = Integer.parseInt(indiaa[14]);
-                    vBatMin = Integer.parseInt(indiaa[15]);
-                    vBatMax = Integer.parseInt(indiaa[16]);
-                    batcurvy=vBatType = Integer.parseInt(indiaa[17]);
-                    lcdy=lcd = Integer.parseInt(indiaa[18]);
-                    aprsNameType=aprsName = Integer.parseInt(indiaa[19]);
+                    battery = Integer.parseInt(fields[14]);
+                    vBatMin = Integer.parseInt(fields[15]);
+                    vBatMax = Integer.parseInt(fields[16]);
+                    batcurvy=vBatType = Integer.parseInt(fields[17]);
+                    lcdy=lcd = Integer.parseInt(fields[18]);
+                    aprsNameType=aprsName = Integer.parseInt(fields[19]);
 
                     runOnUiThread(new Runnable() {
 
@@ -1490,14 +1489,14 @@ public class main extends AppCompatActivity {
 
                             batcor.setText("BATTERY" + " (" + 0 + "mV)");
                             attesalay.setVisibility(View.GONE);
-                            sda.setText(indiaa[3]);
-                            scl.setText(indiaa[4]);
-                            rst.setText(indiaa[5]);
-                            myled.setText(indiaa[6]);
+                            sda.setText(fields[3]);
+                            scl.setText(fields[4]);
+                            rst.setText(fields[5]);
+                            myled.setText(fields[6]);
 
-                            mybat.setText(indiaa[14]);
-                            mybatmin.setText(indiaa[15]);
-                            mybatmax.setText(indiaa[16]);
+                            mybat.setText(fields[14]);
+                            mybatmin.setText(fields[15]);
+                            mybatmax.setText(fields[16]);
 
                             if(vBatType==1)mybatcur.setText("Type 1");
                             else if(vBatType==2)mybatcur.setText("Type 2");
@@ -1508,11 +1507,11 @@ public class main extends AppCompatActivity {
                             else aprsNamet.setText("SERIAL");
 
 
-                            global.firmwareVersion=Double.parseDouble(indiaa[21]);
+                            global.firmwareVersion=Double.parseDouble(fields[21]);
 
-                            mybuz.setText(indiaa[20]);
-                            buz_pin=Integer.parseInt(indiaa[20]);
-                            myCallt.setText(indiaa[12]);
+                            mybuz.setText(fields[20]);
+                            buz_pin=Integer.parseInt(fields[20]);
+                            myCallt.setText(fields[12]);
 
                             if(global.firmwareVersion<CURRENT_FIRMWARE) {
                                 global.firmwareUpdated=false;
@@ -1536,7 +1535,7 @@ public class main extends AppCompatActivity {
                                 pilrx.setSelection(0);
                                 dfmrx.setSelection(0);
                             }
-                            ofs.setText(indiaa[13]);
+                            ofs.setText(fields[13]);
 
 
                             if(lcd==1) mylcd.setText("SH1106");
@@ -1544,7 +1543,7 @@ public class main extends AppCompatActivity {
                         }
                     });
 
-                } else if (indiaa[0].equals("3"))sendBlue("?");
+                } else if (fields[0].equals("3"))sendBlue("?");
 
             }
         } catch (Exception e) {

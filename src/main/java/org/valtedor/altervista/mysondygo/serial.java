@@ -42,7 +42,7 @@ public class serial extends AppCompatActivity {
     /**
      * Passed with the permission request; onRequestPermissionsResult never compares it.
      */
-    private static final int MY_PERMISSIONS_REQUEST_ACCOUNTS = 19;
+    private static final int PERMISSIONS_REQUEST_CODE = 19;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -364,7 +364,7 @@ public class serial extends AppCompatActivity {
             listPermissionsNeeded.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
         if (!listPermissionsNeeded.isEmpty()) {
-            ActivityCompat.requestPermissions(this, listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), MY_PERMISSIONS_REQUEST_ACCOUNTS);
+            ActivityCompat.requestPermissions(this, listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), PERMISSIONS_REQUEST_CODE);
             return false;
         }
         return true;
