@@ -1,4 +1,4 @@
-// Job 6: the map page, run in jsdom as main's HTML loads it, against an Android interface that records calls.
+// The map page, run in jsdom as main's HTML loads it, against an Android interface that records calls.
 const test = require("node:test");
 const assert = require("node:assert");
 const fs = require("node:fs");

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 1 to 3: the launch screen, the closing service and the device search. */
+/** The launch screen, the closing service and the device search. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     final Application app = RuntimeEnvironment.getApplication();

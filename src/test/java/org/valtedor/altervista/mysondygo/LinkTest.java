@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 4, 5 and 7 to 11: main and BluetoothSerial talking to the board. */
+/** Main and BluetoothSerial talking to the board. */
 public class LinkTest extends MainScreen {
     @Test
     public void lostLinkToastsAndClosesThePanels() throws Exception {

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Jobs 12 to 16: the panel's pickers, position and compass, the page's helpers, exit, certificates. */
+/** The panel's pickers, position and compass, the page's helpers, exit, certificates. */
 public class PageTest extends MainScreen {
     final Context app = RuntimeEnvironment.getApplication();
 
