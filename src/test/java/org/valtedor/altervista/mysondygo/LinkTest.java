@@ -8,6 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Spinner;
 
 import java.util.concurrent.TimeUnit;
@@ -41,9 +46,20 @@ public class LinkTest extends MainScreen {
         assertFalse(socket.isConnected());
         page().setMute(1);
         assertEquals("", sent());
+        boolean[] checked = {false};
+        BroadcastReceiver silenceCheck = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                checked[0] = true;
+            }
+        };
+        LocalBroadcastManager.getInstance(act).registerReceiver(silenceCheck, new IntentFilter(BluetoothSerial.BLUETOOTH_DISCONNECTED));
         controller.resume();
         until(() -> "TTGO not connected!".equals(toast()));
         assertFalse(act.connected);
+        // The resume's 2 s silence check reports here, not in a later test's screen.
+        until(() -> checked[0], 4000);
+        LocalBroadcastManager.getInstance(act).unregisterReceiver(silenceCheck);
     }
 
     @Test
@@ -175,7 +191,7 @@ public class LinkTest extends MainScreen {
                 .getString("org.valtedor.altervista.mysondygo.myCall", null));
         shadowOf(socket).getInputStreamFeeder().close();
         until(() -> {
-            android.content.Intent next = started();
+            Intent next = started();
             return next != null && next.getComponent().getClassName().equals(serial.class.getName());
         }, 4000);
     }
